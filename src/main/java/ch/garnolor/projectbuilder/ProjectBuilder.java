@@ -143,6 +143,9 @@ public class ProjectBuilder extends Activity
     super.onActivityResult(requestCode, resultCode, data);
     // Cleared on every return so the status text reflects only the current run.
     isTemplate = false;
+    // The clean flag is reset on each dialog result, before the run, so a clean request applies to
+    // one run only.
+    isProjectCleanRequested = false;
     if (requestCode == CONFIGURE_DIALOG)
     {
       if (resultCode == RESULT_OK)
@@ -174,9 +177,6 @@ public class ProjectBuilder extends Activity
       else
         state = State.CANCELED;  
     }
-    // The clean flag is reset after each dialog result, so a clean request applies to one run
-    // only.
-    isProjectCleanRequested = false;
   }
   
   protected void onResume() 
