@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,11 +86,6 @@ public class ProjectCreationTest
     fill(settings, "Home", "Game", PACKAGE, "MyApp", turtle, internet, bluetooth);
     click(settings, R.id.config_save);
     returnTo(main, settings);
-  }
-
-  private static String status(ActivityController<ProjectBuilder> main)
-  {
-    return ((TextView) main.get().findViewById(R.id.statustext)).getText().toString();
   }
 
   private static AlertDialog answer(int button)

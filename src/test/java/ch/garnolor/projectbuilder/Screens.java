@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +52,11 @@ final class Screens
     ((CheckBox) settings.findViewById(R.id.config_useturtle_checkbox)).setChecked(turtle);
     ((CheckBox) settings.findViewById(R.id.config_useinternet_checkbox)).setChecked(internet);
     ((CheckBox) settings.findViewById(R.id.config_usebluetooth_checkbox)).setChecked(bluetooth);
+  }
+
+  static String status(ActivityController<ProjectBuilder> main)
+  {
+    return ((TextView) main.get().findViewById(R.id.statustext)).getText().toString();
   }
 
   static void click(Activity screen, int id)

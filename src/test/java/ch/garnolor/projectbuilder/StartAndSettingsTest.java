@@ -30,11 +30,6 @@ public class StartAndSettingsTest
     return RuntimeEnvironment.getApplication().getString(id);
   }
 
-  private static String status(ActivityController<ProjectBuilder> main)
-  {
-    return ((TextView) main.get().findViewById(R.id.statustext)).getText().toString();
-  }
-
   @Test
   public void launcherStartsMainScreenWhichOpensSettings()
   {
