@@ -283,6 +283,7 @@ public class ConfigureDialog extends Activity implements View.OnClickListener
     String sourceFolder = (String)getText(R.string.sourcefolder);
 
     File fTargetFolder = new File(sdroot, sourceFolder);
+    fTargetFolder.mkdirs();
     copyFolder(fSourceFolder, fTargetFolder);
   }
 
@@ -290,6 +291,7 @@ public class ConfigureDialog extends Activity implements View.OnClickListener
   private boolean copyFolder(File fSource, File fTarget)
   {
     boolean allCopied = true;
+    int nbCopied = 0;
     if (!fSource.exists() || getNbFiles(fSource) == 0)
     {
       final AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -316,13 +318,13 @@ public class ConfigureDialog extends Activity implements View.OnClickListener
         boolean copied = copyFile(srcPath, dstPath);
         if (!copied)
           allCopied = false;
+        else
+          nbCopied++;
       }
     }
     final AlertDialog dialog = new AlertDialog.Builder(this).create();
-    // This counts the files in the source, not the copies that succeeded. Failures show up only in
-    // the returned flag.
-    dialog.setMessage("# files extracted: " + getNbFiles(fSource));
-    dialog.setTitle(getText(R.string.extract_successful_label));
+    dialog.setMessage("# files extracted: " + nbCopied);
+    dialog.setTitle(getText(allCopied ? R.string.extract_successful_label : R.string.extract_failed_label));
     dialog.setButton(getString(R.string.ok), new DialogInterface.OnClickListener()
     {
       @Override

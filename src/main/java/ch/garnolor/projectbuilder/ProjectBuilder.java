@@ -600,6 +600,7 @@ public class ProjectBuilder extends Activity
         if (!copySources(fSourceFolder, fSourceTarget)) 
         {
           statusText.setText(getText(R.string.creation_failed));
+          isOk = false;
         }
         if (isProjectCleanRequested)
         {
@@ -652,7 +653,8 @@ public class ProjectBuilder extends Activity
 	  sourceStripped = sourceStripped.replaceAll("//.*\n", "\n"); 
 	  // 2. Search package statement
 	  String replaced = "package " + packageName;
-	  int i1 = sourceStripped.indexOf("package");
+	  // Only a leading "package" is the statement; the word elsewhere in the code is not.
+	  int i1 = sourceStripped.trim().startsWith("package") ? sourceStripped.indexOf("package") : -1;
 	  if (i1 == -1)
 	  {
 	    L.i("no package statement found.\nInsert statement: " + replaced + ";");
@@ -762,6 +764,7 @@ public class ProjectBuilder extends Activity
       if (size1 == size2)
       {
         L.i("Not copied because resource and destination has same size");
+        try {is.close();} catch (Exception e){}
         return true;  // If same size, no copy
       }
       else
@@ -991,6 +994,10 @@ public class ProjectBuilder extends Activity
     {
     	return null;
 	}
+    finally
+    {
+      try {reader.close();} catch (IOException e){}
+    }
 	return template;
   }
   

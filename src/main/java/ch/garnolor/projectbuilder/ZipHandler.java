@@ -204,6 +204,7 @@ public class ZipHandler
           File destFile = new File(destDir + FS + zipEntry.getName());
           if (!isInsideFolder(new File(destDir), destFile))
             return result;
+          destFile.getParentFile().mkdirs();
           inputStream = zipFile.getInputStream(zipEntry);
           write(inputStream, destFile);
         }
@@ -407,13 +408,19 @@ public class ZipHandler
     FileOutputStream fos = new FileOutputStream(fileToWrite);
     BufferedOutputStream bos = new BufferedOutputStream(fos);
     int byteData;
-    while ((byteData = buffInputStream.read()) != -1)
+    try
     {
-      bos.write((byte) byteData);
+      while ((byteData = buffInputStream.read()) != -1)
+      {
+        bos.write((byte) byteData);
+      }
     }
-    bos.close();
-    fos.close();
-    buffInputStream.close();
+    finally
+    {
+      bos.close();
+      fos.close();
+      buffInputStream.close();
+    }
   }
 
   private boolean copyDirectory(File sourceFolder, File targetFolder)

@@ -184,6 +184,12 @@ public class ProjectCreationTest
     assertEquals("package " + PACKAGE + ";\n\nclass Helper {}\n",
         read(new File(packageFolder, "Helper.java")));
     assertFalse(status(main).contains(context.getString(R.string.template_create)));
+
+    Files.createSymbolicLink(new File(sources, "Gone.java").toPath(), new File(sources, "gone").toPath());
+    click(main.get(), R.id.startdialog);
+    save(main, false, false, false);
+    assertEquals("an unreadable source fails the run", context.getString(R.string.creation_failed),
+        status(main));
   }
 
   @Test
@@ -212,7 +218,7 @@ public class ProjectCreationTest
   @Test
   public void extractCopiesThePackageSourcesOrSaysThereIsNothing() throws IOException
   {
-    File target = storageFolder(R.string.sourcefolder);
+    File target = new File(storage, context.getString(R.string.sourcefolder));
     ConfigureDialog settings = openSettings(launch());
     fill(settings, "Home", "Game", PACKAGE, "MyApp", false, false, false);
     click(settings, R.id.config_extract);
@@ -226,6 +232,14 @@ public class ProjectCreationTest
     assertEquals("class Helper {}", read(new File(target, "Helper.java")));
     assertTrue(new File(target, "MyApp.java").isFile());
     assertFalse(new File(target, "sub").exists());
+
+    File blocked = new File(target, "Helper.java");
+    blocked.delete();
+    blocked.mkdir();
+    click(settings, R.id.config_extract);
+    AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(context.getString(R.string.extract_failed_label), shadowOf(failed).getTitle().toString());
+    assertEquals("# files extracted: 1", message(failed));
   }
 
   private File zip(String name, long time, String... entries) throws IOException
@@ -251,7 +265,7 @@ public class ProjectCreationTest
   {
     File older = zip("MyApp_old.zip", 1000000000000L, "src/", "src/Old.java");
     File newest = zip("MyApp (2).zip", 2000000000000L, "src/", "src/Game.java", "libs/",
-        "libs/extra.jar", "sprites/", "sprites/hero.png", "media/", "media/song.mp3");
+        "libs/extra.jar", "sprites/hero.png", "media/song.mp3");
 
     ActivityController<ProjectBuilder> main = launch();
     save(main, false, false, false);
