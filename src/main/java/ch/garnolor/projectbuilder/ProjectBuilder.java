@@ -55,7 +55,7 @@ public class ProjectBuilder extends Activity
   private Button startDialogBtn;
 
   enum State {NONE, SUCCESS, CANCELED, FAILED};
-  private State state = ProjectBuilder.State.NONE;
+  private State state = State.NONE;
   private boolean isTemplate;
 
   private boolean isProjectCleanRequested = false;
@@ -188,8 +188,8 @@ public class ProjectBuilder extends Activity
     {
       case SUCCESS:    
         statusText.setText(
-            (String)getText(R.string.creation_successful) + "  "
-            + (isTemplate ? (String)getText(R.string.template_create) : "")
+            getText(R.string.creation_successful) + "  "
+            + (isTemplate ? getText(R.string.template_create) : "")
             + "\n\n") ;
         state = State.NONE;
         break;
@@ -260,7 +260,7 @@ public class ProjectBuilder extends Activity
 	    state = State.SUCCESS;
 	    statusText.setText(
 	        (String)getText(R.string.creation_successful)
-	        + (isTemplate ? (String)getText(R.string.template_create) : ""));
+	        + (isTemplate ? getText(R.string.template_create) : ""));
 	    L.i("perform() terminating with SUCCESS");
 	  }
 	 else
@@ -283,8 +283,8 @@ public class ProjectBuilder extends Activity
     boolean exists = (new File(projectRoot)).isDirectory();
     if (!exists)
       showError(this, 
-        (String)getText(R.string.project_root_error1) + projectRoot 
-        + (String)getText(R.string.project_root_error2)
+        getText(R.string.project_root_error1) + projectRoot 
+        + getText(R.string.project_root_error2)
       );
     return exists;
   }
@@ -305,8 +305,8 @@ public class ProjectBuilder extends Activity
     if (source != null)
     {
       // Placeholders in the template are replaced by the configured package and app names.
-      source = (String)source.replace(packageNameTag,  packageName);
-      source = (String)source.replace(appTag, app);
+      source = source.replace(packageNameTag,  packageName);
+      source = source.replace(appTag, app);
       File destFile = new File(projectRoot, FS + "AndroidManifest.xml");
       if (destFile.exists())
         destFile.delete();
@@ -379,7 +379,7 @@ public class ProjectBuilder extends Activity
     File fLibs = new File(projectRoot, s);
     if (!fLibs.exists() && !fLibs.mkdir())
     {
-      showError(this, (String)getText(R.string.file_create_error) + fLibs.getPath()); 
+      showError(this, getText(R.string.file_create_error) + fLibs.getPath()); 
       isOk = false;
     }
     else
@@ -419,7 +419,7 @@ public class ProjectBuilder extends Activity
       boolean isCreatOk = fSprites.mkdir();
       if (!isCreatOk)
       {
-        showError(this, (String)getText(R.string.file_create_error) + fSprites.getPath());
+        showError(this, getText(R.string.file_create_error) + fSprites.getPath());
         return false;
       }
     }
@@ -487,7 +487,7 @@ public class ProjectBuilder extends Activity
       boolean isCreatOk = fMedia.mkdir();
       if (!isCreatOk)
       {
-        showError(this, (String)getText(R.string.file_create_error) + fMedia.getPath());
+        showError(this, getText(R.string.file_create_error) + fMedia.getPath());
         return false;
       }
     }
@@ -684,14 +684,14 @@ public class ProjectBuilder extends Activity
 
     alert.setMessage(message);
 
-    alert.setPositiveButton((String)getText(R.string.file_keep), new DialogInterface.OnClickListener() { 
+    alert.setPositiveButton(getText(R.string.file_keep), new DialogInterface.OnClickListener() { 
       public void onClick(DialogInterface dialog, int whichButton)
       {
         L.i("Pressed 'Keep'");
       }
     });
 
-    alert.setNegativeButton((String)getText(R.string.file_replace), new DialogInterface.OnClickListener() { 
+    alert.setNegativeButton(getText(R.string.file_replace), new DialogInterface.OnClickListener() { 
       public void onClick(DialogInterface dialog, int whichButton) 
       {
         L.i("Pressed 'Replace'");
@@ -733,7 +733,7 @@ public class ProjectBuilder extends Activity
         boolean isCreatOk = fdir.mkdir();
         if (!isCreatOk)
         {
-          showError(this, (String)getText(R.string.file_create_error) + dest.getPath());
+          showError(this, getText(R.string.file_create_error) + dest.getPath());
           return false;
         }
       }
@@ -823,8 +823,8 @@ public class ProjectBuilder extends Activity
     }
     catch (IOException e)
     {
-      showError(this, (String)getText(R.string.file_copy_error) 
-        + src + "\n" + (String)getText(R.string.to) + "\n" + dst);
+      showError(this, getText(R.string.file_copy_error) 
+        + src + "\n" + getText(R.string.to) + "\n" + dst);
       return false;
     }
     finally
@@ -856,8 +856,8 @@ public class ProjectBuilder extends Activity
         source =  loadTextResource("app_template");
       if (source != null)
       {
-        source = (String)source.replace(packageNameTag,  packageName);
-        source = (String)source.replace(appTag, app);
+        source = source.replace(packageNameTag,  packageName);
+        source = source.replace(appTag, app);
         destFile = new File(projectRoot, FS + "src" + FS + 
           packageName.replace('.', FS.charAt(0)) + FS + app + ".java");
         if (!destFile.exists())
@@ -942,7 +942,7 @@ public class ProjectBuilder extends Activity
     } 
     catch (Exception e) 
     {
-      showError(this, (String)getText(R.string.file_write_error) + destFile.getPath());
+      showError(this, getText(R.string.file_write_error) + destFile.getPath());
       return false;
     }
     finally
@@ -962,8 +962,8 @@ public class ProjectBuilder extends Activity
     if (id == 0)
     {
       L.i("Can't find resource " + file + " in folder " + folder);
-      showError(this, (String)getText(R.string.resource_error1) + " '" + file + "'\n" +
-          (String)getText(R.string.resource_error2) + " '" + folder + "'");
+      showError(this, getText(R.string.resource_error1) + " '" + file + "'\n" +
+          getText(R.string.resource_error2) + " '" + folder + "'");
       return null;
     }
     return res.openRawResource(id);

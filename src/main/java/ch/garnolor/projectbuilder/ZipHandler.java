@@ -236,10 +236,10 @@ public class ZipHandler
   {
     L.i("transferFiles()");
     ArrayList<String> distFolders = new ArrayList<String>();
-    distFolders.add(sdroot + FS + (String) application.getText(R.string.sourcefolder));
-    distFolders.add(sdroot + FS + (String) application.getText(R.string.libsfolder));
-    distFolders.add(sdroot + FS + (String) application.getText(R.string.spritesfolder));
-    distFolders.add(sdroot + FS + (String) application.getText(R.string.mediafolder));
+    distFolders.add(sdroot + FS + application.getText(R.string.sourcefolder));
+    distFolders.add(sdroot + FS + application.getText(R.string.libsfolder));
+    distFolders.add(sdroot + FS + application.getText(R.string.spritesfolder));
+    distFolders.add(sdroot + FS + application.getText(R.string.mediafolder));
     // Keeps going after a failure so every folder is tried, and returns false if any step failed.
     boolean success = true;
     // Clean/create all jdroid folders
@@ -268,10 +268,10 @@ public class ZipHandler
 
     // Make copies to jdroid folders
     ArrayList<String> sourceFolders = new ArrayList<String>();
-    sourceFolders.add(sdroot + FS + (String) application.getText(R.string.tempfolder) + FS + "src");
-    sourceFolders.add(sdroot + FS + (String) application.getText(R.string.tempfolder) + FS + "libs");
-    sourceFolders.add(sdroot + FS + (String) application.getText(R.string.tempfolder) + FS + "sprites");
-    sourceFolders.add(sdroot + FS + (String) application.getText(R.string.tempfolder) + FS + "media");
+    sourceFolders.add(sdroot + FS + application.getText(R.string.tempfolder) + FS + "src");
+    sourceFolders.add(sdroot + FS + application.getText(R.string.tempfolder) + FS + "libs");
+    sourceFolders.add(sdroot + FS + application.getText(R.string.tempfolder) + FS + "sprites");
+    sourceFolders.add(sdroot + FS + application.getText(R.string.tempfolder) + FS + "media");
     for (int i = 0; i < sourceFolders.size(); i++)
     {
       // Relies on sourceFolders and distFolders having the same order, so index i pairs temp "src"
@@ -412,7 +412,7 @@ public class ZipHandler
     {
       while ((byteData = buffInputStream.read()) != -1)
       {
-        bos.write((byte) byteData);
+        bos.write(byteData);
       }
     }
     finally
