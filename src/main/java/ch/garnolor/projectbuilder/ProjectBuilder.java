@@ -150,17 +150,17 @@ public class ProjectBuilder extends Activity
     {
       if (resultCode == RESULT_OK)
       {
-        projectHome = data.getStringExtra("project_home");
-        appName = data.getStringExtra("app_name"); 
+        projectHome = data.getStringExtra(ConfigureDialog.PROJECT_HOME);
+        appName = data.getStringExtra(ConfigureDialog.APP_NAME); 
         // Example: sdroot "/mnt/sdcard", home "Projects", app name "Demo" give
         // "/mnt/sdcard/Projects/Demo".
-        projectRoot = sdroot + "/" + projectHome + "/" + appName;
-        packageName = data.getStringExtra("package_name");
-        app = data.getStringExtra("app");
+        projectRoot = sdroot + FS + projectHome + FS + appName;
+        packageName = data.getStringExtra(ConfigureDialog.PACKAGE_NAME);
+        app = data.getStringExtra(ConfigureDialog.APP);
         // The dialog passes flags as strings; only the exact text "true" enables a feature.
-        useTurtle = data.getStringExtra("use_turtle").equals("true");
-        useInternet = data.getStringExtra("use_internet").equals("true");
-        useBluetooth = data.getStringExtra("use_bluetooth").equals("true");
+        useTurtle = data.getStringExtra(ConfigureDialog.USE_TURTLE).equals("true");
+        useInternet = data.getStringExtra(ConfigureDialog.USE_INTERNET).equals("true");
+        useBluetooth = data.getStringExtra(ConfigureDialog.USE_BLUETOOTH).equals("true");
         L.i("Returned from configure dialog with result: " +
           "\n  projectHome = " + projectHome +
           "\n  appName = " + appName +
